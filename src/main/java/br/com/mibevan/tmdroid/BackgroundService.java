@@ -14,18 +14,12 @@ public class BackgroundService extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		try {
-			// onStartCommand runs on the main thread, so this five-second sleep blocks it before
-			// the intent is returned for redelivery.
-			Log.d("APP_LOG_BACKGROUD_SERV", "Servico comandado. Flags: " + flags + " - StartId: " + startId + " - Componente: " + intent.getComponent().getClass().getName());
-			
-			Thread.sleep(5000);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		// onStartCommand runs on the main thread, so it only logs and hands the intent on.
+		Log.d("APP_LOG_BACKGROUD_SERV", "Servico comandado. Flags: " + flags + " - StartId: " + startId + " - Componente: " + intent.getComponent().getClass().getName());
 		
-		// super.onStartCommand is never called here, so the intent is not queued and
-		// onHandleIntent never receives it.
+		// super.onStartCommand queues the intent, and onHandleIntent receives it on the worker thread.
+		super.onStartCommand(intent, flags, startId);
+		
 		return START_REDELIVER_INTENT;
 	}
 	

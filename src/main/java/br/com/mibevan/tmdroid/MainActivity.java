@@ -396,6 +396,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         Log.d("APP_LOG_MAIN_ACTIVITY", "Login realizado com sucesso. usuario: " + _stringUsuario + " lembrarUsuarioSenha: " + _booleanLembrarUsuarioSenha);
 
                         Log.d("APP_LOG_MAIN_ACTIVITY", "Vai chamar o startService");
+                        startService(new Intent(this, BackgroundService.class));
                         // After an interactive login, the vehicle list is requested with no
                         // parameters.
                         acessoRemoto(TRANSACAO_REMOTA_RELACAO_MONITORADO,
@@ -485,6 +486,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 _booleanLoginRealizado = true;
 
                 Log.d("APP_LOG_MAIN_ACTIVITY", "Vai chamar o startService");
+                startService(new Intent(this, BackgroundService.class));
                 acessoRemoto(TRANSACAO_REMOTA_RELACAO_MONITORADO,
                              null);
             }
