@@ -54,6 +54,7 @@ public class MainActivityTest
         MainActivity main = Apoio.iniciarMain().get();
         GoogleMap mapa = Apoio.mapa(main);
         Apoio.entrar(main, "joaquim", "senha123", true);
+        assertEquals(BackgroundService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         Apoio.esperar(() -> titulo(mapa) != null);
 
         Spinner spinner = main.findViewById(R.id.spinnerVeiculo);
