@@ -227,6 +227,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             _booleanRelacaoCarregada = savedInstanceState.getBoolean("RelacaoCarregada");
             _arrayListMonitoradoId = (ArrayList) savedInstanceState.getSerializable("MonitoradoId");
             _arrayListMonitoradoValor = (ArrayList) savedInstanceState.getSerializable("MonitoradoValor");
+            _booleanLembrarUsuarioSenha = savedInstanceState.getBoolean("LembrarUsuarioSenha");
         }
 
         setContentView(R.layout.main_activity);
@@ -337,6 +338,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             savedInstanceState.putBoolean("RelacaoCarregada", _booleanRelacaoCarregada);
             savedInstanceState.putSerializable("MonitoradoId", _arrayListMonitoradoId);
             savedInstanceState.putSerializable("MonitoradoValor", _arrayListMonitoradoValor);
+            savedInstanceState.putBoolean("LembrarUsuarioSenha", _booleanLembrarUsuarioSenha);
         }
 
         super.onSaveInstanceState(savedInstanceState);

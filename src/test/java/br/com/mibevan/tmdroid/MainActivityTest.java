@@ -125,6 +125,7 @@ public class MainActivityTest
         GoogleMap mapa = Apoio.mapa(controller.get());
         Apoio.entrar(controller.get(), "joaquim", "senha123", false);
         Apoio.esperar(() -> titulo(mapa) != null);
+        controller.recreate();
         controller.pause().stop().destroy();
         assertFalse(preferencias.contains("usuario"));
 
