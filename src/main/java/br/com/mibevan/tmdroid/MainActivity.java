@@ -114,19 +114,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             {
                 case R.id.imageButtonTipoMapa:
                 {
-                    // Toggles only between normal and hybrid. _googleMap is set in onMapReady, so
-                    // a tap earlier than that would reach a null map.
+                    // Toggles only between normal and hybrid. _googleMap is set in onMapReady; a
+                    // tap earlier than that only records the type, which the next redraw applies.
                     if (_intMapTypeSelecionado == GoogleMap.MAP_TYPE_NORMAL)
                     {
                         _imageButtonTipoMapa.setImageResource(R.drawable.mapa_vetorial_32x32);
                         _intMapTypeSelecionado = GoogleMap.MAP_TYPE_HYBRID;
-                        _googleMap.setMapType(_intMapTypeSelecionado);
+                        if (_googleMap != null)
+                            _googleMap.setMapType(_intMapTypeSelecionado);
                     }
                     else
                     {
                         _imageButtonTipoMapa.setImageResource(R.drawable.mapa_hibrido_32x32);
                         _intMapTypeSelecionado = GoogleMap.MAP_TYPE_NORMAL;
-                        _googleMap.setMapType(_intMapTypeSelecionado);
+                        if (_googleMap != null)
+                            _googleMap.setMapType(_intMapTypeSelecionado);
                     }
 
                     break;

@@ -41,10 +41,15 @@ public class MenuTipoMapaTest
     @Test
     public void botaoAlternaMapaNormalEHibrido()
     {
-        MainActivity main = iniciarMain();
-        GoogleMap mapa = Apoio.mapa(main);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         View botao = main.findViewById(R.id.imageButtonTipoMapa);
         assertEquals(R.drawable.mapa_hibrido_32x32, Apoio.imagem(main, R.id.imageButtonTipoMapa));
+
+        // Toques antes de o mapa ficar pronto.
+        botao.performClick();
+        assertEquals(R.drawable.mapa_vetorial_32x32, Apoio.imagem(main, R.id.imageButtonTipoMapa));
+        botao.performClick();
+        GoogleMap mapa = Apoio.mapa(main);
 
         botao.performClick();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapa.getMapType());
