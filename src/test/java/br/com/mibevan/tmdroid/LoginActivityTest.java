@@ -35,9 +35,12 @@ public class LoginActivityTest
         entrar.performClick();
         assertEquals(login.getString(R.string.error_invalid_usuario), usuario.getError());
         usuario.setText("abcde");
-        senha.setText("1234");
         entrar.performClick();
         assertNull(usuario.getError());
+        assertEquals(login.getString(R.string.error_invalid_senha), senha.getError());
+        assertFalse(login.isFinishing());
+        senha.setText("1234");
+        entrar.performClick();
         assertEquals(login.getString(R.string.error_invalid_senha), senha.getError());
         assertFalse(login.isFinishing());
 
