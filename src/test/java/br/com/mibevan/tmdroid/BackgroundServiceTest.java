@@ -2,6 +2,7 @@ package br.com.mibevan.tmdroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
@@ -27,5 +28,6 @@ public class BackgroundServiceTest
         assertTrue(System.currentTimeMillis() - inicio < 1000);
 
         Apoio.esperar(() -> ShadowLog.getLogsForTag("APP_LOG_BACKGROUD_SERV").stream().anyMatch(l -> l.msg.equals("Servico executando")));
+        Apoio.esperar(() -> shadowOf(servico).isStoppedBySelf());
     }
 }
