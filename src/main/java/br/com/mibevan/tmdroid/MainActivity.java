@@ -549,8 +549,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             Log.d("APP_LOG_MAIN_ACTIVITY", "Vai chamar o startDownload");
 
             // Set the flag before startDownload, so any callback reached during the start sees a
-            // download in progress.
+            // download in progress. The orientation stays locked until finishDownloading, so no
+            // rotation recreates the activity while the reply is on its way.
             _booleanDownloading = true;
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             _networkFragment.startDownload(_stringTransacao,
                                            _stringParametros,
                                            _stringUsuario,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -55,6 +56,7 @@ public class MainActivityTest
         GoogleMap mapa = Apoio.mapa(main);
         Apoio.entrar(main, "joaquim", "senha123", true);
         assertEquals(BackgroundService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, main.getRequestedOrientation());
         Apoio.esperar(() -> titulo(mapa) != null);
 
         Spinner spinner = main.findViewById(R.id.spinnerVeiculo);
