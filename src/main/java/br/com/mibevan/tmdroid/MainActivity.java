@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         _googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter()
         {
             @Override
-            public View getInfoWindow(Marker arg0)
+            public View getInfoWindow(Marker marker)
             {
                 return null;
             }
@@ -515,18 +515,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             else
             {
                 /* Listener SPINNER. */
-                Spinner spinCat = (Spinner) this.findViewById(R.id.spinnerVeiculo);
+                Spinner spinnerVeiculo = (Spinner) this.findViewById(R.id.spinnerVeiculo);
 
-                spinCat.setAdapter(new ArrayAdapter(this,
-                                                    android.R.layout.simple_spinner_dropdown_item,
-                                                    _arrayListMonitoradoValor));
+                spinnerVeiculo.setAdapter(new ArrayAdapter(this,
+                                                           android.R.layout.simple_spinner_dropdown_item,
+                                                           _arrayListMonitoradoValor));
 
                 Log.d("APP_LOG_MAIN_ACTIVITY", "Selecionando a posicao do item da lista (2): " + _intMonitoradoSelecionado);
 
                 if (_intMonitoradoSelecionado != -1)
-                    spinCat.setSelection(_intMonitoradoSelecionado);
+                    spinnerVeiculo.setSelection(_intMonitoradoSelecionado);
 
-                spinCat.setOnItemSelectedListener(onitemselectedlistener);
+                spinnerVeiculo.setOnItemSelectedListener(onitemselectedlistener);
             }
         }
     }
@@ -644,22 +644,22 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
 
                     /* Listener SPINNER. */
-                    Spinner spinCat = (Spinner) this.findViewById(R.id.spinnerVeiculo);
+                    Spinner spinnerVeiculo = (Spinner) this.findViewById(R.id.spinnerVeiculo);
 
-                    spinCat.setAdapter(new ArrayAdapter(this,
-                                                        android.R.layout.simple_spinner_dropdown_item,
-                                                        _arrayListMonitoradoValor));
+                    spinnerVeiculo.setAdapter(new ArrayAdapter(this,
+                                                               android.R.layout.simple_spinner_dropdown_item,
+                                                               _arrayListMonitoradoValor));
 
                     Log.d("APP_LOG_MAIN_ACTIVITY", "Selecionando a posicao do item da lista (1): " + _intMonitoradoSelecionado);
 
                     // -1 means no previous choice. The spinner then keeps its default first item,
                     // and its own selection event triggers the first position request.
                     if (_intMonitoradoSelecionado != -1)
-                        spinCat.setSelection(_intMonitoradoSelecionado);
+                        spinnerVeiculo.setSelection(_intMonitoradoSelecionado);
 
                     // The listener is attached after setSelection. Selection callbacks are
                     // delivered later, so the programmatic selection still fires onItemSelected.
-                    spinCat.setOnItemSelectedListener(onitemselectedlistener);
+                    spinnerVeiculo.setOnItemSelectedListener(onitemselectedlistener);
 
                     // From here on, atualizarDadosSessao will persist the session, and a recreated
                     // activity rebuilds the spinner from the saved lists.
@@ -717,8 +717,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                                                         "drawable",
                                                                         "br.com.mibevan.tmdroid");
                         /* Point coordenadas. */
-                        LatLng latLngNovaPoisicao = new LatLng(beanMapaPosicao.getLatitude(),
-                                                               beanMapaPosicao.getLongitude());
+                        LatLng latLngNovaPosicao = new LatLng(beanMapaPosicao.getLatitude(),
+                                                              beanMapaPosicao.getLongitude());
 
                         /* Ajustando o marcador conforme as informacoes recebidas do servidor. */
                         _googleMap.clear();
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         _googleMap.addMarker(new MarkerOptions().
                                 icon(BitmapDescriptorFactory.fromResource(iconeIgnicao)).
                                 flat(true).
-                                position(latLngNovaPoisicao).
+                                position(latLngNovaPosicao).
                                 title(beanMapaPosicao.getIdentificadorMonitorado()).
                                 snippet(beanMapaPosicao.getAtributosPosicao()));
 
@@ -739,8 +739,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         // Recentre only when the new position has left the visible region, so a
                         // user pan that still shows the vehicle is kept.
-                        if (!_googleMap.getProjection().getVisibleRegion().latLngBounds.contains(latLngNovaPoisicao))
-                            _googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLngNovaPoisicao));
+                        if (!_googleMap.getProjection().getVisibleRegion().latLngBounds.contains(latLngNovaPosicao))
+                            _googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLngNovaPosicao));
                     }
 
                     // Remove any pending refresh first, so that exactly one 10-second timer is
