@@ -25,11 +25,11 @@ public class LoginActivity extends FragmentActivity{
 		setContentView(R.layout.login_activity);
 
 		// Set up the login form.
-		_editTextUsuarioView = (EditText) findViewById(R.id.usuario);		
-		_editTextSenhaView = (EditText) findViewById(R.id.senha);
-		_checkBoxLembrarUsuarioSenha = (CheckBox) findViewById(R.id.checkBoxLembrarUsuarioSenha);
+		_editTextUsuarioView = findViewById(R.id.usuario);		
+		_editTextSenhaView = findViewById(R.id.senha);
+		_checkBoxLembrarUsuarioSenha = findViewById(R.id.checkBoxLembrarUsuarioSenha);
 
-		Button mSignInButton = (Button) findViewById(R.id.sign_in_button);
+		Button mSignInButton = findViewById(R.id.sign_in_button);
 		mSignInButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

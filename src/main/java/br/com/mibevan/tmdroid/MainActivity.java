@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 _intMonitoradoSelecionado = position;
 
                 acessoRemoto(TRANSACAO_REMOTA_ULTIMA_POSICAO_MONITORADO,
-                             "IdMonitorado=" + (String) _arrayListMonitoradoId.get(_intMonitoradoSelecionado));
+                             "IdMonitorado=" + _arrayListMonitoradoId.get(_intMonitoradoSelecionado));
             }
         }
 
@@ -240,11 +240,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         supportMapFragment.getMapAsync(this);
 
         /* Update estado da conexao. */
-        _imageViewEstadoConexao = (ImageView) findViewById(R.id.imageViewEstadoConexao);
+        _imageViewEstadoConexao = findViewById(R.id.imageViewEstadoConexao);
         /* Tipo do mapa. */
-        _imageButtonTipoMapa = (ImageButton) findViewById(R.id.imageButtonTipoMapa);
+        _imageButtonTipoMapa = findViewById(R.id.imageButtonTipoMapa);
         /* Menu Principal. */
-        _imageButtonMenuPrincipal = (ImageButton) findViewById(R.id.imageButtonMenuPrincipal);
+        _imageButtonMenuPrincipal = findViewById(R.id.imageButtonMenuPrincipal);
 
         // The button shows the type it will switch to, not the current one.
         if (_intMapTypeSelecionado == GoogleMap.MAP_TYPE_NORMAL)
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             else
             {
                 /* Listener SPINNER. */
-                Spinner spinnerVeiculo = (Spinner) this.findViewById(R.id.spinnerVeiculo);
+                Spinner spinnerVeiculo = this.findViewById(R.id.spinnerVeiculo);
 
                 spinnerVeiculo.setAdapter(new ArrayAdapter(this,
                                                            android.R.layout.simple_spinner_dropdown_item,
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         Log.d("APP_LOG_MAIN_ACTIVITY", "Recarregando automaticamente o monitorado corrente (2): " + _intMonitoradoSelecionado);
 
                         acessoRemoto(TRANSACAO_REMOTA_ULTIMA_POSICAO_MONITORADO,
-                                     "IdMonitorado=" + (String) _arrayListMonitoradoId.get(_intMonitoradoSelecionado));
+                                     "IdMonitorado=" + _arrayListMonitoradoId.get(_intMonitoradoSelecionado));
                     }
                 }
             };
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
 
                     /* Listener SPINNER. */
-                    Spinner spinnerVeiculo = (Spinner) this.findViewById(R.id.spinnerVeiculo);
+                    Spinner spinnerVeiculo = this.findViewById(R.id.spinnerVeiculo);
 
                     spinnerVeiculo.setAdapter(new ArrayAdapter(this,
                                                                android.R.layout.simple_spinner_dropdown_item,
@@ -693,9 +693,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         beanMapaPosicao.setAtributosPosicao("<br />" + HttpUtil.getXMLValue(elementoXML,
                                                                                             "descricaopontogps"));
-
-                        @SuppressWarnings("unused")
-                        String line = beanMapaPosicao.getAtributosPosicao();
                     }
 
                     // The map is redrawn only when the position description changes. An identical
@@ -763,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 // Reads the selection at run time, so a refresh always follows the
                                 // vehicle currently chosen.
                                 acessoRemoto(TRANSACAO_REMOTA_ULTIMA_POSICAO_MONITORADO,
-                                             "IdMonitorado=" + (String) _arrayListMonitoradoId.get(_intMonitoradoSelecionado));
+                                             "IdMonitorado=" + _arrayListMonitoradoId.get(_intMonitoradoSelecionado));
                             }
                         }
                     };
@@ -817,8 +814,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public NetworkInfo getActiveNetworkInfo()
     {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     /**
