@@ -851,19 +851,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // and any other value, leave the icon unchanged.
         switch (progressCode)
         {
-            case -1:
+            case ERRO:
                 _imageViewEstadoConexao.setImageResource(R.drawable.erro);
 
                 break;
-            case 0:
+            case CONECTADO:
                 break;
-            case 1:
+            case INPUT_STREAM_OBTIDO:
                 _imageViewEstadoConexao.setImageResource(R.drawable.transmitindo);
 
                 break;
-            case 2:
+            case LENDO_INPUT_STREAM:
                 break;
-            case 3:
+            case LEITURA_CONCLUIDA:
                 _imageViewEstadoConexao.setImageResource(R.drawable.conectado);
 
                 break;
