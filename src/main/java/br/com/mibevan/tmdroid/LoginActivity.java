@@ -56,7 +56,7 @@ public class LoginActivity extends FragmentActivity{
 		View focusView = null;
 
 		// Check for a valid senha.
-		if (TextUtils.isEmpty(senha) || !isSenhaValid(senha)) {
+		if (!isSenhaValid(senha)) {
 			_editTextSenhaView.setError(getString(R.string.error_invalid_senha));
 			focusView = _editTextSenhaView;
 			cancel = true;

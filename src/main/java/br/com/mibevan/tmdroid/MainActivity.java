@@ -120,16 +120,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     {
                         _imageButtonTipoMapa.setImageResource(R.drawable.mapa_vetorial_32x32);
                         _intMapTypeSelecionado = GoogleMap.MAP_TYPE_HYBRID;
-                        if (_googleMap != null)
-                            _googleMap.setMapType(_intMapTypeSelecionado);
                     }
                     else
                     {
                         _imageButtonTipoMapa.setImageResource(R.drawable.mapa_hibrido_32x32);
                         _intMapTypeSelecionado = GoogleMap.MAP_TYPE_NORMAL;
-                        if (_googleMap != null)
-                            _googleMap.setMapType(_intMapTypeSelecionado);
                     }
+                    if (_googleMap != null)
+                        _googleMap.setMapType(_intMapTypeSelecionado);
 
                     break;
                 }
